@@ -190,15 +190,17 @@ public class DataProducer {
         while (to.isBefore(clock.instant().minusSeconds(delayBeforeNowToReadData)) && !lockedMetadata.contains(md)) {
             BatchDAO.Batch batch = getBatchFor(md.checkedAt(metadataStamps.get(md)), from, to);
             collectStatsFor(batch, md.getGroupId());
+            // A batch in error holds no data, so it is tested first: a failed read must not pass as
+            // an empty window.
+            if (batch.inError()) {
+                return ProcessingState.IDLE;
+            }
             // An empty window registers no publication time, so it never holds back the stamp.
             if (batch.getBatchData().getData().isEmpty()) {
                 log.debug("Data batch empty, skip processing from {} to {}", from, to);
                 from = to;
                 to = aligner.getNextToTime(from);
                 continue;
-            }
-            if (batch.inError()) {
-                return ProcessingState.IDLE;
             }
 
             BatchDataX batchData = DefaultBatchConverter.INSTANCE.apply(batch.getBatchData());

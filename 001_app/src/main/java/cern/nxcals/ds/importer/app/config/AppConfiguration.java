@@ -3,6 +3,7 @@ package cern.nxcals.ds.importer.app.config;
 import cern.nxcals.ds.importer.common.Utils;
 
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -35,5 +36,22 @@ public class AppConfiguration {
                  groupIds.size(), groupIds);
         return Executors.newScheduledThreadPool(groupIds.size(),
                 Utils.createThreadFactory("data-checker-%d"));
+    }
+
+    /**
+     * Reads the data of the metadata entries, one thread per transfer group.
+     */
+    @Bean(destroyMethod = "shutdown")
+    public ExecutorService producerExecutor(
+            @Value("${winccoa.producer.transfer.group.ids}") Set<Integer> groupIds) {
+        return Executors.newFixedThreadPool(groupIds.size(), Utils.createThreadFactory("producer-%d"));
+    }
+
+    /**
+     * A single thread, so the publication results of a metadata entry are handled one at a time.
+     */
+    @Bean(destroyMethod = "shutdown")
+    public ExecutorService stateUpdater() {
+        return Executors.newSingleThreadExecutor(Utils.createThreadFactory("state-updater-%d"));
     }
 }
