@@ -8,6 +8,7 @@ import cern.nxcals.ds.importer.producer.status.PublicationStatusManagerImpl;
 import java.time.Duration;
 import java.time.Instant;
 
+import lombok.AccessLevel;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
@@ -40,7 +41,7 @@ public interface BatchDAO {
         private final PublicationTime publicationTime;
         private final BatchData<VariableData> batchData;
         private final Duration queryTime;
-        @Getter(lombok.AccessLevel.NONE)
+        @Getter(AccessLevel.NONE)
         private final boolean error;
         @Setter
         private Instant logStartTime;
