@@ -106,8 +106,14 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
         statsCollector.batch();
         //We store the batch record count to process in another map
         batchRecordsToProcess.put(batchId, new AtomicInteger(batch.getData().size()));
-        // May block while the channel is full.
-        channel.put(batch);
+        // May block while the channel is full. If interrupted, the id is released again.
+        try {
+            channel.put(batch);
+        } catch (InterruptedException e) {
+            batchTasks.remove(batchId);
+            batchRecordsToProcess.remove(batchId);
+            throw e;
+        }
         return task;
     }
 
@@ -211,8 +217,9 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
         AtomicInteger counter = batchRecordsToProcess.get(batchId);
 
         // Reaches zero only after every record of the batch has succeeded. Both entries are
-        // removed before completing, so a caller reacting to the future can reuse the id.
-        if (counter.decrementAndGet() == 0) {
+        // removed before completing, so a caller reacting to the future can reuse the id. A batch
+        // already ended by a failure of another of its records has no counter left.
+        if (counter != null && counter.decrementAndGet() == 0) {
             log.debug("Batch {} fully processed", batchId);
             batchRecordsToProcess.remove(batchId);
             CompletableFuture<BatchPublicationResult> task = batchTasks.remove(batchId);
@@ -239,6 +246,10 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
             // variable_name and timestamp, with the cause attached.
             batchRecordsToProcess.remove(batchId);
             CompletableFuture<BatchPublicationResult> task = batchTasks.remove(batchId);
+            if (task == null) {
+                // Already ended by an earlier failure of another of its records.
+                return;
+            }
             cern.cmw.datax.ImmutableData data = record.getData();
             task.complete(new BatchPublicationResult(batchId, new RuntimeException(String.format("Cannot send data for %s at %d due to %s",
                     data.getEntry("variable_name").get(), data.getEntry("timestamp").getAs(EntryType.INT64), e.getMessage()),

@@ -129,8 +129,9 @@ public class PublisherContext {
     @Bean(destroyMethod = "shutdown")
     public ExecutorService nxcalsHandler() {
         // The queue is unbounded, so execute here is never rejected for lack of space. Republish
-        // and result handling can always be queued.
-        return new ThreadPoolExecutor(1, nxcalsHandlerNumberOfThreads,
+        // and result handling can always be queued. With an unbounded queue the pool never grows
+        // past its core size, so the core size is the configured thread count.
+        return new ThreadPoolExecutor(nxcalsHandlerNumberOfThreads, nxcalsHandlerNumberOfThreads,
                 2, TimeUnit.MINUTES,
                 new LinkedBlockingDeque<>(),
                 Utils.createThreadFactory("nxcals-handler-%d"));
