@@ -198,6 +198,10 @@ class ImporterApplicationTest {
             assertThat(status.getState()).hasToString("SCHEDULED");
             assertThat(status.getLastRunDuration()).isBetween(0.1, 5.0);
         });
+        // A duration of a minute or more is read whole, not only its seconds part.
+        jdbc.update("update NXCALS_TRANSFER_JOB_STATUSES set last_run_duration = interval '1 hour 1 minute 15.5 seconds' "
+                + "where group_id = 924");
+        assertThat(processStatusDAO.getProcessStatus(1, 924).getLastRunDuration()).isEqualTo(3675.5);
         listener.onShutdown(info);
         assertThat(state(924)).isEqualTo("STOPPED");
     }

@@ -72,6 +72,7 @@ public class DataProcessor {
             log.error("Interrupted exception sending data [{}] sub batches", dataId, e);
             Thread.currentThread().interrupt();
             //Complete the result so that whole processing does not get stuck
+            subBatchesByDataId.remove(dataId);
             resultMap.remove(dataId).complete(new BatchPublicationResult(dataId, e));
         }
         return result;
@@ -90,7 +91,11 @@ public class DataProcessor {
         return batchList;
     }
 
-    private void dataBatchProcessed(Serializable dataId, BatchPublicationResult result) {
+    /**
+     * Synchronized, as results arrive on several handler threads: a success must not find the set
+     * emptied by a concurrent failure and complete the batch without its cause.
+     */
+    private synchronized void dataBatchProcessed(Serializable dataId, BatchPublicationResult result) {
         log.debug("Finishing batch {} with exception [{}] for dataId: {}", result.getBatchId(), result.getCause(), dataId);
         Set<Serializable> batchIds = subBatchesByDataId.get(dataId);
         if (batchIds == null) {
@@ -98,8 +103,8 @@ public class DataProcessor {
             return;
         }
 
-        // After a failure has cleared the set, later results for the same data id find it empty
-        // and change nothing.
+        // A failure clears the set, which ends the batch; later results for the same data id find
+        // no set and change nothing.
         if (!batchIds.isEmpty()) {
             if (result.getCause() == null) {
                 batchIds.remove(result.getBatchId());
@@ -112,6 +117,7 @@ public class DataProcessor {
             log.debug("Finishing all batches for data id [{}]", dataId);
             // Removing the future means it is completed at most once, even if more results arrive
             // afterwards.
+            subBatchesByDataId.remove(dataId);
             CompletableFuture<BatchPublicationResult> handler = resultMap.remove(dataId);
             if (handler != null) {
                 handler.complete(new BatchPublicationResult(dataId, result.getCause()));

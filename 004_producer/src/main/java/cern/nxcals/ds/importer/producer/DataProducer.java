@@ -162,8 +162,13 @@ public class DataProducer {
             lockedMetadata.remove(md);
             log.info("Processing data of {} since {}", md, md.getLastCheckedUtcStamp());
             // The read loop and the following state update both run on processingExecutor. The
-            // finish check is needed here because the publications may already all be done.
+            // finish check is needed here because the publications may already all be done. A
+            // loop that throws ends as IDLE, like a failed read, so a later round can retry it.
             CompletableFuture.supplyAsync(() -> collectAndProcess(md, aligner), processingExecutor)
+                    .exceptionally(e -> {
+                        log.error("Processing of data of {} failed", md, e);
+                        return ProcessingState.IDLE;
+                    })
                     .thenAcceptAsync(state -> {
                         processingMetadata.get(md).set(state);
                         tryToFinishProcessingOf(md);
@@ -309,9 +314,10 @@ public class DataProducer {
 
     /**
      * Called both after the read loop and after each publication, since either may come last. It
-     * cleans up per-metadata state only when reading is done and nothing is pending.
+     * cleans up per-metadata state only when reading is done and nothing is pending. Synchronized,
+     * so the two callers cannot both pass the check and finish twice.
      */
-    private void tryToFinishProcessingOf(Metadata md) {
+    private synchronized void tryToFinishProcessingOf(Metadata md) {
         if (processingMetadata.get(md).get() == ProcessingState.SENDING_DONE) {
             Set<BatchDAO.PublicationTime> batches = metadataBatches.get(md);
             if (!CollectionUtils.isEmpty(batches)) {

@@ -5,6 +5,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.reset;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -111,5 +112,18 @@ class DataProducerTest {
         publish(0);
         verify(metadataDAO).lockVariablesForChangesIfNeeded(md, START.plusSeconds(300));
         verify(metadataDAO, never()).lockVariablesForChangesIfNeeded(md, START.plusSeconds(900));
+    }
+
+    @Test
+    void aReadLoopThatThrowsLeavesTheMetadataFreeForTheNextRun() {
+        when(batchDAO.getBatchFor(any(), any(), any())).thenThrow(new IllegalStateException("connection lost"));
+        producer.collectAndProcess(7);
+
+        reset(batchDAO);
+        window(5, false);
+        window(10, false);
+        window(15, false);
+        producer.collectAndProcess(7);
+        assertThat(sent).hasSize(3);
     }
 }

@@ -34,7 +34,9 @@ public class WinCCOAProcessStatusDAO implements ProcessStatusDAO {
      */
     private static final String GET_PROCESS_STATUS_QUERY =
             "select job_id, group_id, host_name, enabled, state, last_start_utc_stamp, "
-                    + " next_start_utc_stamp, extract(second from last_run_duration) as duration_sec "
+                    + " next_start_utc_stamp, extract(day from last_run_duration) * 86400 "
+                    + " + extract(hour from last_run_duration) * 3600 + extract(minute from last_run_duration) * 60 "
+                    + " + extract(second from last_run_duration) as duration_sec "
                     + " from NXCALS_TRANSFER_JOB_STATUSES "
                     + " where group_id = :groupId";
 

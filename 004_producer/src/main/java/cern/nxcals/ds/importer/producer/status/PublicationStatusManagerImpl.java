@@ -50,7 +50,7 @@ public class PublicationStatusManagerImpl implements PublicationStatusManager {
             return;
         }
         // Matching is by until only, so any stored batch with an equal until is removed.
-        metaBatchInfo.get(metadata)
+        metaBatchInfo.getOrDefault(metadata, Collections.emptySet())
                 .removeAll(processedBatches);
     }
 
@@ -65,7 +65,8 @@ public class PublicationStatusManagerImpl implements PublicationStatusManager {
         if (!metaBatchInfo.containsKey(metadata)) {
             return publishedBatches;
         }
-        Set<BatchInfo> metadataBatches = metaBatchInfo.get(metadata);
+        // A concurrent remove after the check above gives the empty set, not null.
+        Set<BatchInfo> metadataBatches = metaBatchInfo.getOrDefault(metadata, Collections.emptySet());
 
         // Iteration over the concurrent set is weakly consistent, so batches added meanwhile may
         // or may not be seen.
