@@ -44,7 +44,8 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
     private static final Logger log = LoggerFactory.getLogger(DefaultNxcalsPublisher.class);
 
     /**
-     * Both maps are keyed by batch id. An entry lives from send until the batch succeeds or fails.
+     * Both maps are keyed by batch id. An entry lives from send until the batch succeeds or fails,
+     * or until its send is interrupted.
      */
     private final Map<Serializable, CompletableFuture<BatchPublicationResult>> batchTasks = new ConcurrentHashMap<>();
     /**
