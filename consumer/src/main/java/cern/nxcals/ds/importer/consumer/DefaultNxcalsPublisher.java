@@ -251,7 +251,7 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
                 // Already ended by an earlier failure of another of its records.
                 return;
             }
-            cern.cmw.datax.ImmutableData data = record.getData();
+            ImmutableData data = record.getData();
             task.complete(new BatchPublicationResult(batchId, new RuntimeException(String.format("Cannot send data for %s at %d due to %s",
                     data.getEntry("variable_name").get(), data.getEntry("timestamp").getAs(EntryType.INT64), e.getMessage()),
                     e)));
@@ -264,13 +264,13 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
      */
     private boolean canRePublishFor(Throwable e) {
         //We will search into the entire cause chain of the exception to find any exception that we do not wish to retry
-        Throwable tmp = e;
-        while (tmp != null) {
-            if (tmp instanceof IllegalRecordRuntimeException || tmp instanceof IllegalStateException
-                    || tmp instanceof IllegalArgumentException) {
+        Throwable cause = e;
+        while (cause != null) {
+            if (cause instanceof IllegalRecordRuntimeException || cause instanceof IllegalStateException
+                    || cause instanceof IllegalArgumentException) {
                 return false;
             }
-            tmp = tmp.getCause();
+            cause = cause.getCause();
         }
 
         return true;

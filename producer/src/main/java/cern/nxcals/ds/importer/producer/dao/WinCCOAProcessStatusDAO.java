@@ -85,7 +85,7 @@ public class WinCCOAProcessStatusDAO implements ProcessStatusDAO {
             // The mapped jobId comes from the caller's instanceId, not from the row's job_id
             // column.
             MAPPER.setInstanceId(instanceId);
-            return namedParameterJdbcTemplate.queryForObject(WinCCOAProcessStatusDAO.GET_PROCESS_STATUS_QUERY,
+            return namedParameterJdbcTemplate.queryForObject(GET_PROCESS_STATUS_QUERY,
                     params, MAPPER);
         } catch (DataAccessException e) {
             log.warn("Exception getting the process status for processId {} and groupId {}",
@@ -120,7 +120,7 @@ public class WinCCOAProcessStatusDAO implements ProcessStatusDAO {
                 .put(LAST_RUN_DURATION_PROPERTY, 0)
                 .build();
 
-        namedParameterJdbcTemplate.update(WinCCOAProcessStatusDAO.CREATE_PROCESS_STATUS, params);
+        namedParameterJdbcTemplate.update(CREATE_PROCESS_STATUS, params);
 
         return status;
     }
@@ -164,7 +164,7 @@ public class WinCCOAProcessStatusDAO implements ProcessStatusDAO {
                 .put(LAST_RUN_DURATION_PROPERTY, processStatus.getLastRunDuration())
                 .build();
 
-        namedParameterJdbcTemplate.update(WinCCOAProcessStatusDAO.UPDATE_PROCESS_STATUS, params);
+        namedParameterJdbcTemplate.update(UPDATE_PROCESS_STATUS, params);
     }
 
     /**
