@@ -357,8 +357,8 @@ public class DataProducer {
     /**
      * One lock per stripe of the given key; the key must not be null.
      */
-    private AutoCloseableLock getLockFor(Object name) {
-        Objects.requireNonNull(name);
-        return AutoCloseableLock.getFor(metadataLocks.get(name));
+    private AutoCloseableLock getLockFor(Object key) {
+        Objects.requireNonNull(key);
+        return AutoCloseableLock.getFor(metadataLocks.get(key));
     }
 }

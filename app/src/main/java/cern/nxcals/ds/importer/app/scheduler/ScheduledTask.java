@@ -33,10 +33,10 @@ public class ScheduledTask {
 
     @Autowired
     public ScheduledTask(@Qualifier("dataCheckExecutor") ScheduledExecutorService executor,
-                         DataProducer collector,
+                         DataProducer dataProducer,
                          @Value("${winccoa.producer.transfer.group.ids}") Set<Integer> transferGroupIds) {
         this.executor = Objects.requireNonNull(executor);
-        this.dataProducer = Objects.requireNonNull(collector);
+        this.dataProducer = Objects.requireNonNull(dataProducer);
         this.transferGroupIds = transferGroupIds;
     }
 

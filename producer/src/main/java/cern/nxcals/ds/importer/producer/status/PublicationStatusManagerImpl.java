@@ -118,8 +118,8 @@ public class PublicationStatusManagerImpl implements PublicationStatusManager {
                     // Across batches the latest stamp per variable wins. On ties the first one met
                     // wins, and that depends on set iteration order.
                     loggedValues.merge(varData.getVariableId(), varData,
-                            (o1, n) -> n.getStamp()
-                                    .isAfter(o1.getStamp()) ? n : o1);
+                            (o, n) -> n.getStamp()
+                                    .isAfter(o.getStamp()) ? n : o);
                 }
             }
 
